@@ -1,9 +1,9 @@
 class RotationMatrix {
-  final static double PI = 3.14159265;
-
   // preprocessing constants
   static int tableSize = 3600;
   static int halfCircleSteps = tableSize / 2;
+  // a full circle in table steps, the modulus of table indices
+  final static int PI = tableSize;
 
   // trig tables
   static float[] sinTable;
@@ -20,8 +20,8 @@ class RotationMatrix {
 
     // sine and cosine in tenth-of-a-degree steps
     for (int i = 0; i < tableSize; i++) {
-      sinTable[i] = (float) Math.sin(i * PI / halfCircleSteps);
-      cosTable[i] = (float) Math.cos(i * PI / halfCircleSteps);
+      sinTable[i] = (float) Math.sin(i * Math.PI / halfCircleSteps);
+      cosTable[i] = (float) Math.cos(i * Math.PI / halfCircleSteps);
     }
   }
 

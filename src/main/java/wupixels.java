@@ -1,13 +1,13 @@
 import java.awt.Event;
 
 public final
-class wupixels extends PixelApplet
+class wupixels extends ImageApplet
 {
     private int prevPixels[];
 
     private int particleCount;
     private int rowLength; // = particleCount / 12
-    private Particle[] particles;
+    private Vertex[] particles;
 
     // Viewing
     private float zoom;
@@ -117,11 +117,11 @@ class wupixels extends PixelApplet
 		particleCount = clampInt(Integer.parseInt(parameter), 96, 6144);
 	    }
 	particleCount = particleCount / 12 * 12;
-	particles = new Particle[particleCount];
+	particles = new Vertex[particleCount];
 	rowLength = particleCount / 12;
 	for (int i = 0 ; i < particleCount ; i ++)
 	    {
-		particles[i] = new Particle(randomFloat(5.0f), randomFloat(5.0f), randomFloat(5.0f),
+		particles[i] = new Vertex(randomFloat(5.0f), randomFloat(5.0f), randomFloat(5.0f),
 				         randomInt(paletteSize));
 	    }
 	updateMorph();
@@ -147,7 +147,7 @@ class wupixels extends PixelApplet
 	imageReady = true;
     }
 
-    private void randomizeSpeeds()
+    private void randomizePalette()
     {
 	for (int i = 0 ; i < paletteSize ; i ++)
 	    {
@@ -157,7 +157,7 @@ class wupixels extends PixelApplet
 	    }
     }
 
-    private void randomizePalette()
+    private void randomizeSpeeds()
     {
 	speedX = randomInt(15);
 	speedY = randomInt(15);
@@ -176,7 +176,9 @@ class wupixels extends PixelApplet
 
     private void placeOnFaces(int size)
     {
-	int faces[] = {};
+	int faces[] = { 0, 1, -1, -1,  0, 1, 1, -1,  0, 1, -1, 1,  0, 1, 1, 1,
+			1, -1, 1, -1,  1, 1, 1, -1,  1, -1, 1, 1,  1, 1, 1, 1,
+			2, -1, -1, 1,  2, 1, -1, 1,  2, -1, 1, 1,  2, 1, 1, 1 };
 	int half = size / 2;
 	float pos;
 	float inc = (float)size / rowLength; for (int i = 0 ; i < 12 ; i ++)
@@ -450,7 +452,7 @@ class wupixels extends PixelApplet
 
 	for (int i = 0 ; i < particleCount ; i ++)
 	    {
-		Particle p = particles[i];
+		Vertex p = particles[i];
 		float rotA = rotation.m00*p.posX
                            + rotation.m10*p.posY
                            + rotation.m20*p.posZ ;
@@ -619,7 +621,7 @@ class wupixels extends PixelApplet
 	return true;
     }
 
-    private static float randomFloat(float max)
+    static float randomFloat(float max)
                  // Random float centred on zero [-max,max)
     {
 	return (rng.nextFloat()*2 - 1) * max;
