@@ -233,7 +233,7 @@ class ImageApplet extends Applet implements Runnable {
 
   public void stop() {
     if (runner != null) {
-      runner.stop();
+      runner.interrupt();
       runner = null;
     }
   }
@@ -242,7 +242,7 @@ class ImageApplet extends Applet implements Runnable {
     if (!imageReady)
       prepareImage();
 
-    while (true) {
+    while (runner == Thread.currentThread()) {
       try {
         Thread.sleep(frameDelay);
         synchronized (this) {

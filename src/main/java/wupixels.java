@@ -94,7 +94,7 @@ class wupixels extends ImageApplet
 	    {
 		morphSteps = clampInt(Integer.parseInt(parameter), 20, 1000);
 	    }
-	changeInterval = 150;
+	changeInterval = clampInt(150, morphSteps, 1000);
 	if ((parameter = getParameter("change")) != null && ! parameter.equals(""))
 	    {
 		changeInterval = clampInt(Integer.parseInt(parameter), morphSteps, 1000);

@@ -101,8 +101,8 @@ public class WupixelsTest {
 
   @Test
   public void parametersAreClampedOrDefaulted() throws Exception {
-    String[][] pages = { { "50", "2000", "5000" }, { "7000", "5", "10" }, { "500", "100", "50" }, { "", "", "" } };
-    int[][] expected = { { 96, 1000, 1000 }, { 6144, 20, 20 }, { 492, 100, 100 }, { 384, 75, 150 } };
+    String[][] pages = { { "50", "2000", "5000" }, { "7000", "5", "10" }, { "500", "100", "50" }, { "", "", "" }, { "", "300", "" } };
+    int[][] expected = { { 96, 1000, 1000 }, { 6144, 20, 20 }, { 492, 100, 100 }, { 384, 75, 150 }, { 384, 300, 300 } };
     for (int i = 0; i < pages.length; i++) {
       wupixels a = start(pages[i][0], pages[i][1], pages[i][2]);
       assertEquals(expected[i][0], field(a, "particleCount"));
