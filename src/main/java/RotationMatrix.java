@@ -2,8 +2,8 @@ class RotationMatrix {
   // preprocessing constants
   static int tableSize = 3600;
   static int halfCircleSteps = tableSize / 2;
-  // a full circle in table steps, the modulus of table indices
-  final static int PI = tableSize;
+  // the modulus of table indices
+  final static int fullCircleSteps = tableSize;
 
   // trig tables
   static float[] sinTable;

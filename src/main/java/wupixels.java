@@ -246,7 +246,7 @@ class wupixels extends ImageApplet
 
     private void placeOnSpiral(float radius)
     {
-	float inc = RotationMatrix.PI / (float)rowLength;
+	float inc = RotationMatrix.fullCircleSteps / (float)rowLength;
 	for (int i = 0 ; i < 12 ; i ++)
 	    {
 		for (int j = 0 ; j < rowLength ; j ++)
@@ -265,13 +265,13 @@ class wupixels extends ImageApplet
 
     private void placeOnLissajous(float radius)
     {
-	float inc = RotationMatrix.PI / (float)rowLength;
+	float inc = RotationMatrix.fullCircleSteps / (float)rowLength;
         float d = randomInt(5) * RotationMatrix.halfCircleSteps/11.0f;
         float e = randomInt(5) * RotationMatrix.halfCircleSteps/11.0f;
 	for (int i = 0 ; i < 12 ; i ++)
 	    {
-                int dd = ((int)(d*i))%RotationMatrix.PI;
-                int ee = ((int)(e*i))%RotationMatrix.PI;
+                int dd = ((int)(d*i))%RotationMatrix.fullCircleSteps;
+                int ee = ((int)(e*i))%RotationMatrix.fullCircleSteps;
 		for (int j = 0 ; j < rowLength ; j ++)
 		    {
 			int k = i*rowLength + j;
@@ -295,9 +295,9 @@ class wupixels extends ImageApplet
 	float incC = (float)sz / rowLength;
 	for (int i = 0 ; i < rowLength ; i ++)
 	    {
-		shape[i][0] = dx + rx * RotationMatrix.cosTable[((int)(incA*i))%RotationMatrix.PI];
-		shape[i][1] = dy + ry * RotationMatrix.sinTable[((int)(incB*i))%RotationMatrix.PI];
-		shape[i][2] = dz + rz * RotationMatrix.sinTable[((int)(incC*i))%RotationMatrix.PI];
+		shape[i][0] = dx + rx * RotationMatrix.cosTable[((int)(incA*i))%RotationMatrix.fullCircleSteps];
+		shape[i][1] = dy + ry * RotationMatrix.sinTable[((int)(incB*i))%RotationMatrix.fullCircleSteps];
+		shape[i][2] = dz + rz * RotationMatrix.sinTable[((int)(incC*i))%RotationMatrix.fullCircleSteps];
 	    }
 	placeRotated(shape);
     }
@@ -342,7 +342,7 @@ class wupixels extends ImageApplet
 		    case 1: placeOnGrid(50); break;
 		    case 2: scatterRandom(30); break;
 		    case 3: placeOnSpiral(25); break;
-		    case 4: placeOnShape(8, 8, 0, RotationMatrix.PI, RotationMatrix.PI, 0, 0, 20, 0); break;
+		    case 4: placeOnShape(8, 8, 0, RotationMatrix.fullCircleSteps, RotationMatrix.fullCircleSteps, 0, 0, 20, 0); break;
 		    case 5: placeOnShape(20, 20, 0, RotationMatrix.halfCircleSteps,
                                                      (randomInt(4)+1) * RotationMatrix.halfCircleSteps, 0, 0, 0, 0); break;
 		    case 6: placeOnShape(20, 20, 0, RotationMatrix.halfCircleSteps,
@@ -400,9 +400,9 @@ class wupixels extends ImageApplet
 		updateMorph();
 		if (autoRotate)
 		    {
-			rotX = (rotX + speedX) % RotationMatrix.PI;
-			rotY = (rotY + speedY) % RotationMatrix.PI;
-			rotZ = (rotZ + speedZ) % RotationMatrix.PI;
+			rotX = (rotX + speedX) % RotationMatrix.fullCircleSteps;
+			rotY = (rotY + speedY) % RotationMatrix.fullCircleSteps;
+			rotZ = (rotZ + speedZ) % RotationMatrix.fullCircleSteps;
 		    }
 	    }
 
@@ -566,10 +566,10 @@ class wupixels extends ImageApplet
 
     public final boolean mouseDrag(Event evt, int x, int y)
     {
-	rotX = (rotX + (y - lastY)*3) % RotationMatrix.PI;
-	rotY = (rotY + (x - lastX)*3) % RotationMatrix.PI;
-	if (rotX < 0) rotX += RotationMatrix.PI;
-	if (rotY < 0) rotY += RotationMatrix.PI;
+	rotX = (rotX + (y - lastY)*3) % RotationMatrix.fullCircleSteps;
+	rotY = (rotY + (x - lastX)*3) % RotationMatrix.fullCircleSteps;
+	if (rotX < 0) rotX += RotationMatrix.fullCircleSteps;
+	if (rotY < 0) rotY += RotationMatrix.fullCircleSteps;
 	lastX = x;
 	lastY = y;
 	return true;

@@ -11,8 +11,8 @@ public class RotationMatrixTest {
   @Test
   public void rotGivesARotation() {
     RotationMatrix.initTrigTables();
-    // PI is a full circle in table steps: a quarter of it is 90 degrees
-    assertEquals(1, RotationMatrix.sinTable[RotationMatrix.PI / 4], 1e-6);
+    // a quarter of a full circle is 90 degrees
+    assertEquals(1, RotationMatrix.sinTable[RotationMatrix.fullCircleSteps / 4], 1e-6);
 
     float[][] identity = rows(new RotationMatrix().rot(0, 0, 0));
     assertArrayEquals(new float[] { 1, 0, 0 }, identity[0], 1e-6f);
