@@ -2,14 +2,14 @@ class Vertex {
   float posX;
   float posY;
   float posZ;
-  float tempA;
-  float tempB;
-  float tempC;
-  float tempD;
-  float tempE;
-  float tempF;
+  float targetX;
+  float targetY;
+  float targetZ;
+  float stepX;
+  float stepY;
+  float stepZ;
 
-  int flags;
+  int colorIndex;
 
 
 
@@ -18,17 +18,17 @@ class Vertex {
     v.posX = (posX * m.m00) + (posY * m.m01) + (posZ * m.m02);
     v.posY = (posX * m.m10) + (posY * m.m11) + (posZ * m.m12);
     v.posZ = (posX * m.m20) + (posY * m.m21) + (posZ * m.m22);
-    v.flags = flags;
+    v.colorIndex = colorIndex;
 
     return v;
   }
 
 
   private Vertex() {}
-  public Vertex(float x, float y, float z, int vertexFlags) {
+  public Vertex(float x, float y, float z, int color) {
     posX = x;
     posY = y;
     posZ = z;
-    flags = vertexFlags;
+    colorIndex = color;
   }
 }

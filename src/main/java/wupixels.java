@@ -168,9 +168,9 @@ class wupixels extends ImageApplet
     {
 	for (int i = 0 ; i < particleCount ; i ++)
 	    {
-		particles[i].tempA = randomFloat(max);
-		particles[i].tempB = randomFloat(max);
-		particles[i].tempC = randomFloat(max);
+		particles[i].targetX = randomFloat(max);
+		particles[i].targetY = randomFloat(max);
+		particles[i].targetZ = randomFloat(max);
 	    }
     }
 
@@ -194,9 +194,9 @@ class wupixels extends ImageApplet
 								   {
 								     pos = (-half + j*inc) + randomFloat(0.2f);
 								   }
-								 particles[k].tempA = pos;
-								 particles[k].tempB = faces[i*4+2]*half + randomFloat(0.2f);
-								 particles[k].tempC = faces[i*4+3]*half + randomFloat(0.2f);
+								 particles[k].targetX = pos;
+								 particles[k].targetY = faces[i*4+2]*half + randomFloat(0.2f);
+								 particles[k].targetZ = faces[i*4+3]*half + randomFloat(0.2f);
 							       }
 							     else if (faces[i*4+0] == 1)
 							       { if (faces[i*4+2] == 1)
@@ -207,9 +207,9 @@ class wupixels extends ImageApplet
 								   {
 								     pos = (-half + j*inc) + randomFloat(0.2f);
 								   }
-								 particles[k].tempA = faces[i*4+1]*half + randomFloat(0.2f);
-								 particles[k].tempB = pos;
-								 particles[k].tempC = faces[i*4+3]*half + randomFloat(0.2f);
+								 particles[k].targetX = faces[i*4+1]*half + randomFloat(0.2f);
+								 particles[k].targetY = pos;
+								 particles[k].targetZ = faces[i*4+3]*half + randomFloat(0.2f);
 							       }
 							     else
 							       { if (faces[i*4+3] == 1)
@@ -220,9 +220,9 @@ class wupixels extends ImageApplet
 								   {
 								     pos = (-half + j*inc) + randomFloat(0.2f);
 								   }
-								 particles[k].tempA = faces[i*4+1]*half + randomFloat(0.2f);
-								 particles[k].tempB = faces[i*4+2]*half + randomFloat(0.2f);
-								 particles[k].tempC = pos;
+								 particles[k].targetX = faces[i*4+1]*half + randomFloat(0.2f);
+								 particles[k].targetY = faces[i*4+2]*half + randomFloat(0.2f);
+								 particles[k].targetZ = pos;
 							       }
 							   }
 						     }
@@ -237,9 +237,9 @@ class wupixels extends ImageApplet
 		for (int j = 0 ; j < rowLength ; j ++)
 		    {
 			int k = i*rowLength + j;
-			particles[k].tempA = (-half + j*inc) + randomFloat(0.2f);
-			particles[k].tempB = 0.0f + randomFloat(0.2f);
-			particles[k].tempC = (0    + 0*inc) + randomFloat(0.2f);
+			particles[k].targetX = (-half + j*inc) + randomFloat(0.2f);
+			particles[k].targetY = 0.0f + randomFloat(0.2f);
+			particles[k].targetZ = (0    + 0*inc) + randomFloat(0.2f);
 		    }
 	    }
     }
@@ -253,11 +253,11 @@ class wupixels extends ImageApplet
 		    {
 			int k = i*rowLength + j;
 			int theta = (int)(inc*j);
-			particles[k].tempA = RotationMatrix.cosTable[theta] * RotationMatrix.sinTable[i*RotationMatrix.halfCircleSteps/11] * radius
+			particles[k].targetX = RotationMatrix.cosTable[theta] * RotationMatrix.sinTable[i*RotationMatrix.halfCircleSteps/11] * radius
                                            + randomFloat(0.2f);
-			particles[k].tempB = RotationMatrix.sinTable[theta] * RotationMatrix.sinTable[i*RotationMatrix.halfCircleSteps/11] * radius
+			particles[k].targetY = RotationMatrix.sinTable[theta] * RotationMatrix.sinTable[i*RotationMatrix.halfCircleSteps/11] * radius
                                            + randomFloat(0.2f);
-			particles[k].tempC = radius * RotationMatrix.sinTable[900 + i*RotationMatrix.halfCircleSteps/11]
+			particles[k].targetZ = radius * RotationMatrix.sinTable[900 + i*RotationMatrix.halfCircleSteps/11]
                                            + randomFloat(0.2f);
 		    }
 	    }
@@ -276,11 +276,11 @@ class wupixels extends ImageApplet
 		    {
 			int k = i*rowLength + j;
 			int theta = (int)(inc*j);
-			particles[k].tempA = radius * RotationMatrix.cosTable[theta] * RotationMatrix.sinTable[dd]
+			particles[k].targetX = radius * RotationMatrix.cosTable[theta] * RotationMatrix.sinTable[dd]
                                            + randomFloat(0.2f);
-			particles[k].tempB = radius * RotationMatrix.sinTable[theta] * RotationMatrix.sinTable[ee]
+			particles[k].targetY = radius * RotationMatrix.sinTable[theta] * RotationMatrix.sinTable[ee]
                                            + randomFloat(0.2f);
-			particles[k].tempC = radius * RotationMatrix.sinTable[900 + i*RotationMatrix.halfCircleSteps/11]
+			particles[k].targetZ = radius * RotationMatrix.sinTable[900 + i*RotationMatrix.halfCircleSteps/11]
                                            + randomFloat(0.2f);
 		    }
 	    }
@@ -313,15 +313,15 @@ class wupixels extends ImageApplet
 		for (int j = 0 ; j < rowLength ; j ++)
 		    {
 			int k = i*rowLength + j;
-			particles[k].tempA = rot.m00*shape[j][0]
+			particles[k].targetX = rot.m00*shape[j][0]
                                                   + rot.m10*shape[j][1]
 			                          + rot.m20*shape[j][2]
 			                            + randomFloat(0.2f);
-			particles[k].tempB = rot.m01*shape[j][0]
+			particles[k].targetY = rot.m01*shape[j][0]
                                                   + rot.m11*shape[j][1]
 			                          + rot.m21*shape[j][2]
 			                            + randomFloat(0.2f);
-			particles[k].tempC = rot.m02*shape[j][0]
+			particles[k].targetZ = rot.m02*shape[j][0]
                                                   + rot.m12*shape[j][1]
 			                          + rot.m22*shape[j][2]
 			                            + randomFloat(0.2f);
@@ -376,18 +376,18 @@ class wupixels extends ImageApplet
 		    }
 		for (int i = 0 ; i < particleCount ; i ++)
 		    {
-			particles[i].tempD = (particles[i].tempA - particles[i].posX) / morphSteps;
-			particles[i].tempE = (particles[i].tempB - particles[i].posY) / morphSteps;
-			particles[i].tempF = (particles[i].tempC - particles[i].posZ) / morphSteps;
+			particles[i].stepX = (particles[i].targetX - particles[i].posX) / morphSteps;
+			particles[i].stepY = (particles[i].targetY - particles[i].posY) / morphSteps;
+			particles[i].stepZ = (particles[i].targetZ - particles[i].posZ) / morphSteps;
 		    }
 	    }
 	else if (morphStep < morphSteps)
 	    {
 		for (int i = 0 ; i < particleCount ; i ++)
 		    {
-			particles[i].posX += particles[i].tempD;
-			particles[i].posY += particles[i].tempE;
-			particles[i].posZ += particles[i].tempF;
+			particles[i].posX += particles[i].stepX;
+			particles[i].posY += particles[i].stepY;
+			particles[i].posZ += particles[i].stepZ;
 		    }
 	    }
 	morphStep = (morphStep + 1) % changeInterval;
@@ -483,9 +483,9 @@ class wupixels extends ImageApplet
 			pos[1] = pos[0] + 1;
 			pos[2] = pos[0] + bufferWidth;
 			pos[3] = pos[2] + 1;
-			int red = palr[p.flags];
-			int gre = palg[p.flags];
-			int blu = palb[p.flags];
+			int red = palr[p.colorIndex];
+			int gre = palg[p.colorIndex];
+			int blu = palb[p.colorIndex];
 			for (int j = 3 ; j >= 0 ; -- j)
 			    {
 				int color = buffer[pos[j]];

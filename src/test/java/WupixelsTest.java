@@ -125,7 +125,7 @@ public class WupixelsTest {
         float[] max = { -99, -99, -99 };
         for (int j = 0; j < 10; j++) {
           Vertex p = particles[row * 10 + j];
-          float[] c = { p.tempA, p.tempB, p.tempC };
+          float[] c = { p.targetX, p.targetY, p.targetZ };
           int onFace = 0;
           for (int axis = 0; axis < 3; axis++) {
             assertTrue(Math.abs(c[axis]) <= 15.2f);
