@@ -264,7 +264,7 @@ class ImageApplet extends Applet implements Runnable {
       g.setColor(Color.black);
       g.fillRect(0, 0, getSize().width, getSize().height);
       g.setFont(new Font(decodeString(""), Font.BOLD, 11));
-      g.setColor(new Color(0x3399ff));
+      g.setColor(new Color(textColor));
       g.drawString(decodeString(""), 10, 20);
       g.drawString(decodeString(""), 10, 30);
     }

@@ -597,24 +597,24 @@ class wupixels extends ImageApplet
       System.out.println(evt.key);
 	switch (evt.key)
 	    {
-	    case 1006: fadeAmount = clampInt(fadeAmount + 1, 0, 32);
+	    case Event.LEFT: fadeAmount = clampInt(fadeAmount + 1, 0, 32);
 		    break;
 
-	    case 1007: fadeAmount = clampInt(fadeAmount - 1, 0, 32);
+	    case Event.RIGHT: fadeAmount = clampInt(fadeAmount - 1, 0, 32);
 		    break;
 
-	    case 98:     bufferMode = (bufferMode + 1) % 3;
+	    case 'b':    bufferMode = (bufferMode + 1) % 3;
 		    break;
 
-	    case 1004: zoom *= 1.05f;
+	    case Event.UP: zoom *= 1.05f;
 		    zoom = clampFloat(zoom, 1, 5000);
 		    break;
 
-	    case 1005: zoom /= 1.05f;
+	    case Event.DOWN: zoom /= 1.05f;
 		    zoom = clampFloat(zoom, 1, 5000);
 		    break;
 
-	    case 114:   autoRotate = ! autoRotate;
+	    case 'r':   autoRotate = ! autoRotate;
 		    break;
 
         }
