@@ -522,20 +522,20 @@ class wupixels extends ImageApplet
     void fadeBlur(int buffer[])
     {
 	int width = bufferWidth;
-	int w1    = bufferHeight - 1;
-	int w2    = width - 1;
+	int lastRow = bufferHeight - 1;
+	int lastColumn = width - 1;
 	int fade  = fadeAmount;
 	int cache[] = new int[width];
 	int x = 0;
 	int y = 0;
 
-	for (y = 0 ; y < w1 ; ++ y)
+	for (y = 0 ; y < lastRow ; ++ y)
 	    {
 		int prev = 0;
 		int yw = y * width;
-		int w = yw + w2;
+		int rowEnd = yw + lastColumn;
 
-		for (x = yw ; x < w ; ++ x)
+		for (x = yw ; x < rowEnd ; ++ x)
 		    {
 			int cx = prev; prev = buffer[x];
 			int c = ((cx                & 0x00FCFCFC) >> 2);
